@@ -39,7 +39,7 @@ public class MeterConfig
     {
         try
         {
-            new MeterConfigFileHandler("prod");
+            meterConfigFileHandler = new MeterConfigFileHandler("prod");
         }
         catch (Exception ex)
         {
