@@ -23,6 +23,7 @@ public class FileSender
     String dir_path = "/var/opt/meter";
     long min_age_mins = 1;
     boolean debug_on = false;
+    String protocol = null;
     MeterConfig config = null;
     MeterLog log = new MeterLog("sender");
     StatusNotifier notifier = new StatusNotifier();
@@ -49,7 +50,7 @@ public class FileSender
         String[] needed = {};
 
         config = new MeterConfig();
-        String protocol = config.getValue("transportor_protocol");
+        protocol = config.getValue("transportor_protocol");
         if ("http".equals(protocol))
         {
             needed = new String[] {"meter_id", "dest_url"};
@@ -151,7 +152,7 @@ public class FileSender
             if (files[i].isFile() && files[i].lastModified() <= newest)
             {
                 Debug("sending " + files[i].getName());
-                boolean sent = "smtp".equals(config.getValue("transportor_protocol")) ? sendMail(files[i]) : sendHttp(files[i]);
+                boolean sent = "smtp".equals(protocol) ? sendMail(files[i]) : sendHttp(files[i]);
                 if (sent)
                 {
                     files[i].delete();

@@ -29,11 +29,8 @@ public class MeterConfigFileHandler
     private String getText(String name)
     {
         NodeList list = section.getElementsByTagName(name);
-        if (list.getLength() < 1 || list.item(0).getTextContent().trim().length() < 1)
-        {
-            return null;
-        }
-        return list.item(0).getTextContent().trim();
+        String text = list.getLength() < 1 ? "" : list.item(0).getTextContent().trim();
+        return text.length() < 1 ? null : text;
     }
 
     // proxy_host
