@@ -28,6 +28,7 @@ public class FileSender
     MeterLog log = new MeterLog("sender");
     StatusNotifier notifier = new StatusNotifier();
 
+    // turn progress lines on or off, the status notifier's too
     public void setDebug(boolean flag)
     {
         debug_on = flag;
