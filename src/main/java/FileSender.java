@@ -154,10 +154,13 @@ public class FileSender
             {
                 Debug("sending " + files[i].getName());
                 boolean sent = "smtp".equals(protocol) ? sendMail(files[i]) : sendHttp(files[i]);
-                if (sent)
+                if (sent && files[i].delete())
                 {
-                    files[i].delete();
                     log.Log("sent " + files[i].getName());
+                }
+                else if (sent)
+                {
+                    log.Error("sent " + files[i].getName() + " but could not delete it, so it goes again next pass");
                 }
             }
         }

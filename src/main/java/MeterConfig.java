@@ -54,6 +54,7 @@ public class MeterConfig
 
     public MeterConfig(String path)
     {
+        this();
         loadFile(path);
     }
 

@@ -26,14 +26,14 @@ public class MeterLog
     {
         daily_log = false;
         file_name_fmt = "yyyy_MM";
-        time_stamp_fmt = "dd_hh.mm.ss:";
+        time_stamp_fmt = "dd_HH.mm.ss:";
     }
 
     public void setDailyLog()
     {
         daily_log = true;
         file_name_fmt = "yyyy_MM_dd";
-        time_stamp_fmt = "hh.mm.ss:";
+        time_stamp_fmt = "HH.mm.ss:";
     }
     
     // set the log name: log file name will be <datestamp>.<name>

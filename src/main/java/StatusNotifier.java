@@ -155,7 +155,7 @@ public class StatusNotifier extends Thread
             File new_file = new File(status_path);
             if (new_file.exists())
             {
-                new_file.delete();
+                status = new_file.delete();
             }
         }
         catch (NullPointerException ex)
@@ -181,8 +181,8 @@ public class StatusNotifier extends Thread
                 if (putStatusFile())
                 {
                     Debug("sleeping for " + sleep_secs +  " seconds.");
-                    sleep (sleep_secs*1000);
                 }
+                sleep (sleep_secs*1000);
             }
             catch (InterruptedException ex)
             {

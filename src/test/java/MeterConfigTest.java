@@ -43,7 +43,9 @@ public class MeterConfigTest
         File file = tmp.newFile();
         Files.write(file.toPath(), ("# devices\nNSD = n2\nBSTO = b1\nNSD = n1 -- second\nNSD = n2\nname = value\n"
                                     + "no delimiter\nname = \n").getBytes());
+        FileSenderTest.writeConfig(tmp.newFile(), "<meter_id>m1</meter_id>");
         MeterConfig config = new MeterConfig(file.getPath());
+        assertEquals("m1", config.getValue("meter_id"));
         assertArrayEquals(new String[] {"n2", "n1"}, config.getNsdDevices());
         assertArrayEquals(new String[] {"b1"}, config.getBstoDevices());
         assertEquals(1, config.getWarningCount());

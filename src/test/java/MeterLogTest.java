@@ -25,8 +25,9 @@ public class MeterLogTest
     {
         MeterLog log = new MeterLog("test");
         assertTrue(log.setDirPath(tmp.getRoot().getPath()));
+        String hour = new SimpleDateFormat("dd_HH.").format(new Date());
         log.Log("hello");
-        assertTrue(read("yyyy_MM").matches("\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d:hello\n"));
+        assertTrue(read("yyyy_MM").matches(hour + "\\d\\d\\.\\d\\d:hello\n"));
         log.setDailyLog();
         log.Error("bad");
         assertTrue(read("yyyy_MM_dd").matches("\\d\\d\\.\\d\\d\\.\\d\\d:ERROR bad\n"));

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,5 +28,15 @@ public class StatusNotifierTest
         assertTrue(status.exists());
         notifier.disable();
         assertFalse(status.exists());
+        assertTrue(notifier.putStatusFile() && notifier.removeStatusFile());
+
+        // where the status file can't be made, the thread still sleeps between tries
+        StatusNotifier failing = new StatusNotifier();
+        assertTrue(failing.setStatusFile(new File(tmp.getRoot(), "missing/sender_status").getPath()));
+        failing.enable();
+        Thread.sleep(500);
+        assertEquals(Thread.State.TIMED_WAITING, failing.getState());
+        failing.disable();
+        failing.interrupt();
     }
 }
