@@ -31,7 +31,7 @@ public class StatusNotifier extends Thread
         {
             try
             {
-                sleep_secs = (new Long(secs)).longValue();
+                sleep_secs = Long.parseLong(secs);
                 status=true;
             }
             catch (NumberFormatException ex)
