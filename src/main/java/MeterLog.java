@@ -96,7 +96,7 @@ public class MeterLog
         
         String fname = sdf.format(date) + "." + log_name;
 
-        String dirPath = new String(dir_path);
+        String dirPath = dir_path;
         String dirPathDelimiter = "/";
 
         if(!dirPath.endsWith(dirPathDelimiter))
