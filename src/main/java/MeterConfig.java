@@ -99,7 +99,7 @@ public class MeterConfig
         {
             try
             {
-                valueStr = meterConfigFileHandler.getHttpProxyUrl(); 
+                valueStr = meterConfigFileHandler.getHttpProxyHost(); 
             }
             catch(Exception ex)
             {

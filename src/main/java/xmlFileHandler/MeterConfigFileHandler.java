@@ -34,7 +34,7 @@ public class MeterConfigFileHandler
     }
 
     // proxy_host
-    public String getHttpProxyUrl()
+    public String getHttpProxyHost()
     {
         return getText("proxy_host");
     }
